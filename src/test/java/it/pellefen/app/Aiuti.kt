@@ -1,10 +1,14 @@
 package it.pellefen.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract.Data
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -60,4 +64,21 @@ fun richiesta(url: String, principale: Boolean = true) = object : WebResourceReq
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** The address book that Contatti reads: the Data rows a test puts in it, or a broken cursor. */
+class Rubrica : ContentProvider() {
+    companion object {
+        val COLONNE = arrayOf(Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME_PRIMARY, Data.DATA1, Data.DATA2, Data.DATA3)
+        var righe = listOf<Array<Any?>>()
+        var rotta = false
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(if (rotta) arrayOf(Data.CONTACT_ID) else COLONNE).apply { if (!rotta) righe.forEach { addRow(it) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
