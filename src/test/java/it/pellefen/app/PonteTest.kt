@@ -2,7 +2,6 @@ package it.pellefen.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.ContactsContract
@@ -101,7 +100,7 @@ class PonteTest {
         assertEquals(a.packageManager.getPackageInfo(a.packageName, 0).versionName, info.getString("versione"))
     }
 
-    /** The JSON that the page got from the last FP.<funzione>(...) call, after the read on its thread. */
+    /** The script that called FP.<funzione> in the page, once the read on its own thread is done. */
     private fun MainActivity.consegnato(funzione: String): String {
         attendi { js()?.contains(funzione) == true }
         return js()!!
