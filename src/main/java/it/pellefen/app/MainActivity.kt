@@ -163,11 +163,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Su Android 13+ il permesso notifiche si chiede una sola volta all'avvio.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
-            !getSharedPreferences("fp", MODE_PRIVATE).getBoolean("chiesto_permesso", false)
+            !getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE).getBoolean("chiesto_permesso", false)
         ) {
-            getSharedPreferences("fp", MODE_PRIVATE).edit().putBoolean("chiesto_permesso", true).apply()
+            getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE).edit().putBoolean("chiesto_permesso", true).apply()
             permessoNotifiche.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         attesaNotifiche = true
         // Below Android 13 there is no runtime notification permission. The token is requested at
         // once, and the page gets '' if notifications are still off.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 // Niente popup a runtime: sotto Android 13 i permessi si gestiscono in quella schermata.
                 apriImpostazioniNotifiche()
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                 inviaTokenAllaPagina()
             }
             else -> {
-                val daTempoNegato = getSharedPreferences("fp", MODE_PRIVATE)
+                val daTempoNegato = getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE)
                     .getBoolean("negato_definitivo", false)
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) && daTempoNegato) {
                     // Negato definitivamente: l'unica via è l'app Impostazioni.
@@ -316,10 +316,10 @@ class MainActivity : AppCompatActivity() {
     @Throws(JSONException::class)
     fun statoNotifiche(): JSONObject {
         val abilitate = NotificationManagerCompat.from(this).areNotificationsEnabled()
-        val concesso = Build.VERSION.SDK_INT < 33 ||
+        val concesso = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
-        val daTempoNegato = getSharedPreferences("fp", MODE_PRIVATE)
+        val daTempoNegato = getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE)
             .getBoolean("negato_definitivo", false)
         // Example: on Android 13 with the permission granted but notifications turned off in
         // Settings, abilitate is false and concesso is true, so definitivo is true. Only the
@@ -336,11 +336,11 @@ class MainActivity : AppCompatActivity() {
         val abilitate = NotificationManagerCompat.from(this).areNotificationsEnabled()
         // This runs on Android 13 and later, while the page awaits an answer, when notifications
         // are off and no rationale is due. That state is recorded as a lasting denial.
-        if (Build.VERSION.SDK_INT >= 33 && !abilitate && attesaNotifiche &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !abilitate && attesaNotifiche &&
             !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
         ) {
             // Il consenso era appena stato chiesto ed è stato negato senza possibilità di richiederlo.
-            getSharedPreferences("fp", MODE_PRIVATE).edit().putBoolean("negato_definitivo", true).apply()
+            getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE).edit().putBoolean("negato_definitivo", true).apply()
         }
         if (!abilitate) {
             // An empty token tells a waiting page that there is no token. Calls made while the
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Once notifications are enabled, the old denial is cleared, so a later revoke is judged
         // afresh.
-        getSharedPreferences("fp", MODE_PRIVATE).edit().remove("negato_definitivo").apply()
+        getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE).edit().remove("negato_definitivo").apply()
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token ->
                 if (!token.isNullOrBlank()) {
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
             leggiContattiInBackground()
             return
         }
-        val prefs = getSharedPreferences("fp", MODE_PRIVATE)
+        val prefs = getSharedPreferences(Notifiche.PREFS, MODE_PRIVATE)
         // The rationale check returns false both before the first request and after a permanent
         // denial. The stored flag tells these two cases apart.
         val daTempoNegato = prefs.getBoolean("contatti_chiesto", false) &&
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
         val resolver = contentResolver
         Thread {
             // Any exception from the read becomes null, which the page receives as contattiErrore.
-            val json = try { Contatti.leggi(resolver, 5000) } catch (e: Exception) { null }
+            val json = try { Contatti.leggi(resolver, Contatti.LIMITE) } catch (e: Exception) { null }
             runOnUiThread {
                 contattiInLettura = false
                 // Contacts are delivered only if the main host is still loaded when the read ends.
