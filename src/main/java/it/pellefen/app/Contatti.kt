@@ -28,7 +28,7 @@ object Contatti {
      * IllegalArgumentException.
      */
     fun leggi(cr: ContentResolver, limite: Int): String {
-        val per = HashMap<Long, Contatto>()
+        val perId = HashMap<Long, Contatto>()
 
         val uri = ContactsContract.Data.CONTENT_URI
         val campi = arrayOf(
@@ -39,7 +39,7 @@ object Contatti {
             ContactsContract.Data.DATA2,
             ContactsContract.Data.DATA3,
         )
-        val mimi = arrayOf(
+        val tipiMime = arrayOf(
             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
@@ -48,20 +48,20 @@ object Contatti {
         )
         val sel = "${ContactsContract.Data.MIMETYPE} IN (?,?,?,?,?)"
 
-        cr.query(uri, campi, sel, mimi, null)?.use { c ->
+        cr.query(uri, campi, sel, tipiMime, null)?.use { c ->
             val iId = c.getColumnIndexOrThrow(ContactsContract.Data.CONTACT_ID)
             val iMime = c.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE)
             val iNome = c.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME_PRIMARY)
             val iVal = c.getColumnIndexOrThrow(ContactsContract.Data.DATA1)
             val iTipo = c.getColumnIndexOrThrow(ContactsContract.Data.DATA2)
-            val iTip3 = c.getColumnIndexOrThrow(ContactsContract.Data.DATA3)
+            val iCognome = c.getColumnIndexOrThrow(ContactsContract.Data.DATA3)
 
             while (c.moveToNext()) {
                 val id = c.getLong(iId)
                 val mime = c.getString(iMime) ?: ""
                 // The Data table has one row per detail, so the rows are grouped by CONTACT_ID
                 // into one Contatto each.
-                val cx = per.getOrPut(id) { Contatto() }
+                val cx = perId.getOrPut(id) { Contatto() }
 
                 // Il display name arriva su ogni riga: me lo tengo dalla prima.
                 if (cx.nome.isEmpty()) cx.nome = (c.getString(iNome) ?: "").trim()
@@ -95,7 +95,7 @@ object Contatti {
                         // For StructuredName rows, DATA2 is the given name and DATA3 the family
                         // name. If there are several such rows, the last one read wins.
                         cx.nomeProprio = (c.getString(iTipo) ?: "").trim()
-                        cx.cognome = (c.getString(iTip3) ?: "").trim()
+                        cx.cognome = (c.getString(iCognome) ?: "").trim()
                     }
 
                     ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE -> {
@@ -116,7 +116,7 @@ object Contatti {
         }
 
         // Tieni solo chi ha qualcosa che mi serve: un nome e UN canale.
-        val utili = per.values
+        val utili = perId.values
             .filter { it.etichetta().isNotEmpty() && (it.cellulari.isNotEmpty() || it.altri.isNotEmpty() || it.email.isNotEmpty()) }
             .sortedWith { a, b -> Collator.getInstance(Locale.ITALIAN).compare(a.etichetta(), b.etichetta()) }
 

@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     private var callbackFile: ValueCallback<Array<Uri>>? = null
     private var uriFoto: Uri? = null
     private var callbackPosizione: GeolocationPermissions.Callback? = null
-    private var origineposizione: String? = null
+    private var originePosizione: String? = null
     /**
      * This is true only while the page waits for an answer from chiediNotifiche, and it decides
      * whether failures are reported.
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
         callbackFile = null
         // Order matters. A multiple selection arrives in clipData, a single one in data. A camera
         // shot with EXTRA_OUTPUT returns neither, so uriFoto is checked last.
-        val uri: Array<Uri>? = when {
+        val uris: Array<Uri>? = when {
             risultato.resultCode != Activity.RESULT_OK -> null
             (risultato.data?.clipData?.itemCount ?: 0) > 0 -> {
                 val clip = risultato.data!!.clipData!!
@@ -502,16 +502,16 @@ class MainActivity : AppCompatActivity() {
         }
         // uriFoto is always cleared here, so an old photo cannot be returned by a later pick.
         uriFoto = null
-        callback.onReceiveValue(uri)
+        callback.onReceiveValue(uris)
     }
 
     private val permessoPosizione = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { concessi ->
         val ok = concessi.values.any { it }
-        callbackPosizione?.invoke(origineposizione, ok, false)
+        callbackPosizione?.invoke(originePosizione, ok, false)
         callbackPosizione = null
-        origineposizione = null
+        originePosizione = null
     }
 
     // ------------------------------------------------------------------ WebChrome
@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity() {
             // retain=false means every web request checks the OS permission again.
             if (concessi) { callback.invoke(origin, true, false); return }
             callbackPosizione = callback
-            origineposizione = origin
+            originePosizione = origin
             permessoPosizione.launch(arrayOf(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
         }
