@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
      * Only the main host is trusted. The pay host and the bare domain are not. hostCorrente is
      * already lowercase, so plain equality works.
      */
-    fun paginaFidata(): Boolean = hostCorrente == "app.portale.example".lowercase()
+    fun paginaFidata(): Boolean = hostCorrente == "app.portale.example"
 
     private fun apriEsterno(uri: Uri) {
         try {

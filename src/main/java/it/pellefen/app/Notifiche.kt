@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -61,7 +62,7 @@ object Notifiche {
         // silently dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val consenso = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
-            if (consenso != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            if (consenso != PackageManager.PERMISSION_GRANTED) return
         }
 
         val intento = Intent(ctx, MainActivity::class.java).apply {
